@@ -367,9 +367,10 @@ public class PluginGooglePlus implements InterfacePlugin {
             	signInRequestCode = -1; 
 	    	}
 	    	else {
-	    		// Both branches clear signInRequestCode and leave recoverRequestCode set. After
-	    		// recovery, availability is read again so the next command sees the new state.
-	    		signInRequestCode = -1;
+	    		// Each branch clears the code it handled; a replayed login has just set
+	    		// signInRequestCode. After recovery, availability is read again so the next
+	    		// command sees the new state.
+	    		recoverRequestCode = -1;
 	    		this.googleAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
 	    	}
         }
