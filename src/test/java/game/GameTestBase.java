@@ -4,6 +4,14 @@ import android.os.Looper;
 
 import com.dramerix.coz2c1.Coz2cActivity;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class GameTestBase {
     protected ActivityController<Coz2cActivity> controller;
     protected Coz2cActivity activity;
+    private HttpServer server;
 
     @Before
     public void launch() {
@@ -30,6 +39,21 @@ public abstract class GameTestBase {
     @After
     public void finish() {
         controller.pause().stop().destroy();
+        if (server != null) server.stop(0);
+    }
+
+    /** A server of the game's on 127.0.0.1, answering each request with the handler; stopped after the test. */
+    protected String serve(HttpHandler handler) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    protected static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     /** Runs what is queued on the main looper, which is also the GL thread. */
@@ -37,21 +61,31 @@ public abstract class GameTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the game's call that starts with prefix and gives the rest of it. */
-    protected static String await(String prefix) {
+    /** Runs the GL thread until done holds, for at most 15 seconds. */
+    protected static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             idle();
-            for (String call : ShadowVelverelActivity.CALLS) {
-                if (call.startsWith(prefix)) return call.substring(prefix.length());
-            }
-            if (System.currentTimeMillis() > end) fail("no " + prefix + " in " + ShadowVelverelActivity.CALLS);
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out; the game got " + ShadowVelverelActivity.CALLS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits for the game's call that starts with prefix and gives the rest of it. */
+    protected static String await(String prefix) {
+        String[] found = new String[1];
+        waitFor(() -> {
+            for (String call : ShadowVelverelActivity.CALLS) {
+                if (call.startsWith(prefix)) found[0] = call.substring(prefix.length());
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The result the game got for a plugin request: "code data". */
