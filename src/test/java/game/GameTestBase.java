@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,6 +47,7 @@ public abstract class GameTestBase {
     protected String serve(HttpHandler handler) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -61,11 +63,16 @@ public abstract class GameTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The system's part in each turn of waiting; a test that needs services hands them their intents here. */
+    protected void playSystem() {
+    }
+
     /** Runs the GL thread until done holds, for at most 15 seconds. */
-    protected static void waitFor(BooleanSupplier done) {
+    protected void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             idle();
+            playSystem();
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out; the game got " + ShadowVelverelActivity.CALLS);
             try {
@@ -77,7 +84,7 @@ public abstract class GameTestBase {
     }
 
     /** Waits for the game's call that starts with prefix and gives the rest of it. */
-    protected static String await(String prefix) {
+    protected String await(String prefix) {
         String[] found = new String[1];
         waitFor(() -> {
             for (String call : ShadowVelverelActivity.CALLS) {
@@ -89,7 +96,7 @@ public abstract class GameTestBase {
     }
 
     /** The result the game got for a plugin request: "code data". */
-    protected static String result(int requestCode) {
+    protected String result(int requestCode) {
         return await("onPluginResult " + requestCode + " ");
     }
 }

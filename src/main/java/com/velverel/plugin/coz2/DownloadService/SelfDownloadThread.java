@@ -366,7 +366,7 @@ public class SelfDownloadThread extends Thread {
 				RandomAccessFile raf = new RandomAccessFile(localTmpFile, "rwd");
 				raf.seek(seek);
 
-				FileLock lock = raf.getChannel().lock(myDownload.getStart(), myDownload.getEnd() - 1, false);
+				FileLock lock = raf.getChannel().lock(myDownload.getStart(), myDownload.getEnd() - myDownload.getStart(), false);
 
 				int downloadSize = myDownload.getFinished();
 				// Only a 206 partial response means the server honoured the range; a 200 would
