@@ -56,7 +56,7 @@ public abstract class DownloaderService extends Service {
 		try {
 			client.send(m);
 		} catch (RemoteException e) {
-			clients.remove(client);
+			e.printStackTrace();
 		}
 	}
 
