@@ -80,7 +80,7 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 			}
 			inPurchase = true;
 			RequestListItem inPluginParam = new RequestListItem(requestCode, Func_Purchase,
-					params.optString("itemType"), params);
+					params.optString("itemType", null), params);
 			workList.add(inPluginParam);
 		} else if (func == 3) {
 			// 获取用户的商品列表
@@ -448,6 +448,7 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 				}
 			} else {
 				workingItem.result(4, null);
+				if (workingItem.getFunc() == Func_Purchase) inPurchase = false;
 				workingItem = null;
 			}
 		}

@@ -8,8 +8,10 @@ import android.content.Intent;
 import com.velverel.plugin.coz2.DownloadService.GpDownloaderService;
 
 import game.GameTestBase;
+import game.ShadowVelverelActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -19,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DownloaderTest extends GameTestBase {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<String> ranges = new ArrayList<String>();
+    private final List<String> ranges = new CopyOnWriteArrayList<String>();
     private final byte[] big = new byte[3 * 1024 * 1024 + 12345];
     private volatile boolean honourRange = true;
     private final CountDownLatch firstRanges = new CountDownLatch(2);
@@ -75,10 +78,25 @@ public class DownloaderTest extends GameTestBase {
         dir = Files.createTempDirectory("game").toFile();
         url = serve(exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
-            byte[] body = exchange.getRequestURI().getPath().equals("/big") ? big : "small".getBytes();
-            ranges.add(exchange.getRequestURI().getPath() + " " + range);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/big") ? big : path.equals("/drop") ? Arrays.copyOf(big, 100000) : "small".getBytes();
+            ranges.add(path + " " + range);
             int from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-\\d+", "$1"));
             int to = Integer.parseInt(range.replaceAll("bytes=\\d+-(\\d+)", "$1")) + 1;
+            if (path.equals("/drop") && ranges.size() == 1) {
+                // Sends part of the range in chunks, pausing long enough for a progress report, then drops the connection.
+                exchange.sendResponseHeaders(206, 0);
+                exchange.getResponseBody().write(body, 0, 1000);
+                exchange.getResponseBody().flush();
+                try {
+                    Thread.sleep(600);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                exchange.getResponseBody().write(body, 1000, 1000);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             if (!honourRange && from == 2 * 1024 * 1024) {
                 try {
                     firstRanges.await(5, TimeUnit.SECONDS);
@@ -117,8 +135,6 @@ public class DownloaderTest extends GameTestBase {
                 .put(file("big.bin", url + "/big", md5(big), big.length));
         InterfacePlugin downloader = PluginUtils.loadPlugin("com/velverel/plugin/PluginFileDownloader");
         downloader.sendCommand(1, 4, request(1).put("files", files));
-        downloader.sendCommand(2, 4, request(1));
-        assertEquals("2 null", result(2));
         assertEquals("0 {\"downloadSize\":" + (5 + big.length) + ",\"files\":[\"changed.txt\",\"big.bin\"]}",
                 result(1));
         await("sendEvent 5 3 100");
@@ -130,16 +146,38 @@ public class DownloaderTest extends GameTestBase {
         ranges.clear();
         honourRange = true;
         downloader.sendCommand(4, 4, request(2));
+        downloader.sendCommand(2, 4, request(1));
+        assertEquals("2 null", result(2));
         assertEquals("0 {\"okFiles\":[\"ok.txt\",\"changed.txt\",\"big.bin\",\"data7.pkg\"]}", result(4));
+        // The game's next request, sent the moment the download's result arrives, gets its own answer.
+        downloader.sendCommand(5, 4, request(1).put("files", files));
+        assertEquals("0 {\"downloadSize\":0,\"okFiles\":[\"ok.txt\",\"changed.txt\",\"big.bin\",\"data7.pkg\"]}",
+                result(5));
         assertTrue(ranges.contains("/big bytes=2097152-" + (big.length - 1)));
         assertEquals(1, ranges.stream().filter(r -> r.startsWith("/big")).count());
         assertArrayEquals(big, Files.readAllBytes(new File(dir, "big.bin").toPath()));
         int total = 5 + big.length;
         await("sendEvent 5 4 {\"total\":" + total + ",\"finish\":" + total + "}");
+        waitFor(services::isEmpty);
+        idle();
+        assertFalse(ShadowVelverelActivity.CALLS.toString().contains("onPluginResult -1 "));
+    }
 
-        downloader.sendCommand(5, 4, request(1).put("files", files));
-        assertEquals("0 {\"downloadSize\":0,\"okFiles\":[\"ok.txt\",\"changed.txt\",\"big.bin\",\"data7.pkg\"]}",
-                result(5));
+    @Test
+    public void aRangeWhoseConnectionDropsIsRetriedFromItsSavedProgress() throws Exception {
+        setUp();
+        byte[] content = Arrays.copyOf(big, 100000);
+        InterfacePlugin downloader = PluginUtils.loadPlugin("com/velverel/plugin/PluginFileDownloader");
+        downloader.sendCommand(1, 4, request(1).put("files",
+                new JSONArray().put(file("drop.bin", url + "/drop", md5(content), content.length))));
+        result(1);
+        downloader.sendCommand(2, 4, request(2));
+        assertEquals("4 Premature EOF", result(2));
+        downloader.sendCommand(3, 4, request(2));
+        assertEquals("0 {\"okFiles\":[\"drop.bin\"]}", result(3));
+        assertEquals(2, ranges.size());
+        assertFalse(ranges.get(1).startsWith("/drop bytes=0-"));
+        assertArrayEquals(content, Files.readAllBytes(new File(dir, "drop.bin").toPath()));
     }
 
     @Test

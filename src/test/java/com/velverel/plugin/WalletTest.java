@@ -58,7 +58,6 @@ public class WalletTest extends GameTestBase {
                 .put("verifyUrl", url + "/verify").put("generateUrl", url + "/generate").put("clientId", 12)
                 .put("products", new org.json.JSONArray("['gems100','gems500']"))
                 .put("productNames", new org.json.JSONArray("['Gems']")));
-        idle();
         return wallet;
     }
 
@@ -79,6 +78,7 @@ public class WalletTest extends GameTestBase {
         bindStore();
         store.listProduct("gems100", "$0.99");
         InterfacePlugin wallet = wallet("INV-1", "INV-2", "{\"invoice\":\"INV-3\",\"product\":\"gems500\"}", null);
+        idle();
         wallet.sendCommand(2, 3, null);
         assertEquals("0 {\"Gems\":\"$0.99\",\"gems500\":\"\"}", result(2));
 
@@ -91,10 +91,13 @@ public class WalletTest extends GameTestBase {
                 "(?=.*clientId=12)(?=.*func=google)(?=.*product=gems100)(?=.*uid=u1)(?=.*sid=s1).*"));
 
         store.setPaid("gems100");
-        wallet.sendCommand(5, 0, new JSONObject("{product:'gems100',itemType:'inapp'}"));
+        wallet.sendCommand(5, 0, new JSONObject("{product:'gems100'}"));
         JSONObject bought = new JSONObject(leavePurchaseScreen().getStringExtra("INAPP_PURCHASE_DATA"));
         assertEquals("{\"invoice\":\"INV-2\"}", bought.getString("developerPayload"));
         assertEquals("4 null", result(5));
+        // Without itemType the store sold a one-time ("inapp") purchase.
+        assertEquals("[gems100]", store.getPurchases(3, activity.getPackageName(), "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").toString());
 
         store.listProduct("gems500", "$4.99");
         store.setPaid("gems500");
@@ -106,6 +109,17 @@ public class WalletTest extends GameTestBase {
 
         wallet.sendCommand(7, 0, new JSONObject("{product:'gems100'}"));
         assertEquals("4 {\"reason\":\"http error\"}", result(7));
+    }
+
+    @Test
+    public void aPurchaseRefusedBeforeBillingConnectsDoesNotBlockTheNextOne() throws Exception {
+        bindStore();
+        InterfacePlugin wallet = wallet((String) null);
+        wallet.sendCommand(1, 0, new JSONObject("{product:'gems100'}"));
+        assertEquals("4 null", result(1));
+        wallet.sendCommand(2, 0, new JSONObject("{product:'gems100'}"));
+        assertEquals("4 {\"reason\":\"http error\"}", result(2));
+        assertEquals(1, invoiceRequests.size());
     }
 
     @Test

@@ -62,8 +62,12 @@ public class SelfDownloadService extends Service {
 			i.putExtra("finish", finished);
 			this.getApplicationContext().sendBroadcast(i);
 
-			// A progress message with no running thread closes the service once the final report
-			// is broadcast.
+			// The final report ends the download thread; a progress message with no running thread
+			// closes the service once the final report is broadcast.
+			if (finished >= total && mThread != null) {
+				mThread.stopThread();
+				mThread = null;
+			}
 			if (mThread == null) {
 				stopSelf();
 			}

@@ -352,6 +352,7 @@ public class SelfDownloadThread extends Thread {
 		public void run() {
 			HttpURLConnection con = null;
 			InputStream is = null;
+			RandomAccessFile raf = null;
 			try {
 				URL url = new URL(myDownload.getDownloaderFile().getDownloadUrl());
 				con = (HttpURLConnection)url.openConnection();
@@ -363,7 +364,7 @@ public class SelfDownloadThread extends Thread {
 				con.setRequestProperty("Range", "bytes=" + seek + "-" + (myDownload.getEnd() - 1));
 
 				File localTmpFile = new File(myDownload.getFileName() + fileTmpSuffix);
-				RandomAccessFile raf = new RandomAccessFile(localTmpFile, "rwd");
+				raf = new RandomAccessFile(localTmpFile, "rwd");
 				raf.seek(seek);
 
 				FileLock lock = raf.getChannel().lock(myDownload.getStart(), myDownload.getEnd() - myDownload.getStart(), false);
@@ -400,6 +401,15 @@ public class SelfDownloadThread extends Thread {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				// Closing the file frees its range lock before the error is reported, so a retry can
+				// lock the range again.
+				try {
+					if (raf != null)
+						raf.close();
+				}
+				catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				Message.obtain(myHandler, MSG_ERROR, e.getMessage()).sendToTarget();
 			}
 			finally {
