@@ -75,8 +75,7 @@ public class StaticUtil {
             if (Environment.MEDIA_MOUNTED.equals(status) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(status)) {
             	File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".com.velverel.externals");
             	if (f.exists() && f.isFile() && f.canRead()) {
-            		try {
-            			FileInputStream fis = new FileInputStream(f);
+            		try (FileInputStream fis = new FileInputStream(f)) {
             			byte[] tbuf = new byte[128];
             			int len = fis.read(tbuf);
             			// Fewer than 15 bytes are treated as no usable ID; a single read of up to
@@ -85,7 +84,6 @@ public class StaticUtil {
         					deviceId = new String(tbuf, 0, len, "UTF-8");
         					storaged = true;
             			}
-            			fis.close();
 	            	} catch (Exception e) {
 	    				Log.e("BdCoz2Activity", "exception1:" + e.toString());
 	            		deviceId = null;
@@ -127,10 +125,8 @@ public class StaticUtil {
      * Works on the static deviceId, so getUUID must set it first.
      */
     private static void storeDevideId(File f, SharedPreferences p) {
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(deviceId.getBytes());
-            fos.close();
             storaged = true;
             } catch (Exception e) {
             	e.printStackTrace();

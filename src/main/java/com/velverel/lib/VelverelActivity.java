@@ -103,7 +103,10 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 			public void run() {
 				try {
 			        AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(VelverelActivity.this);
-					mDeviceInfo.put("adId", adInfo.getId());
+					// mDeviceInfo is shared with the main thread, so each use holds its lock.
+					synchronized (mDeviceInfo) {
+						mDeviceInfo.put("adId", adInfo.getId());
+					}
 
 				} catch (IOException e) {
 					// Unrecoverable error connecting to Google Play services.
@@ -133,12 +136,14 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		int value = m >= Integer.MAX_VALUE ? (m == Integer.MAX_VALUE ? 0 : 1) : -1;
 		
 		Log.e("VelverelActivity", "onCreate");
-		try {
-			mDeviceInfo.put("deviceId", mDeviceId);
-		} catch (JSONException e) {
-			e.printStackTrace();
+		synchronized (mDeviceInfo) {
+			try {
+				mDeviceInfo.put("deviceId", mDeviceId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			Log.e("mDeviceInfo", mDeviceInfo.toString());
 		}
-		Log.e("mDeviceInfo", mDeviceInfo.toString());
 	}
 
 	public static String getDeviceId_2() {
@@ -146,13 +151,15 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 	}
 	public static String getDeviceInfo() {
 		Log.e("VelverelActivity", "getDeviceInfo");
-		return mDeviceInfo.toString();
+		synchronized (mDeviceInfo) {
+			return mDeviceInfo.toString();
+		}
 	}
 
 	protected void onDestroy() {
-		// Cleared before super.onDestroy, so the static helpers that check me do nothing from now
-		// on.
-		me = null;
+		// Cleared before super.onDestroy when this is the kept instance, so the static helpers that
+		// check me do nothing from now on.
+		if (me == this) me = null;
 		super.onDestroy();
 		PluginUtils.getInstance().onLifeCycle(InterfacePlugin.ActivityLifeCycle.Destroy, null);
 	}

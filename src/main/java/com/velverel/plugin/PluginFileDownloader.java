@@ -53,6 +53,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 	private int 							curRequestCode = -1;
 	private boolean							googleServiceStarted = false;
 	private boolean							selfServiceStarted = false;
+	private boolean							googleNoDownloadRequired = false;
 
 	private int 							totalDownloadSize = 0, totalGoogleSize = 0;
 	private int 							finishDownloadSize = 0, finishGoogleSize = 0;
@@ -189,8 +190,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 	/**
 	 * Verifies the files owned by one channel (obb when bGoogle is true, the rest otherwise) after
 	 * that channel reports completion. Verified files drop to state 0. Any missing file or md5
-	 * mismatch restarts the same channel. The result is returned only when no state-1 file remains
-	 * in either channel.
+	 * mismatch restarts the same channel, except an expansion downloader that required no download.
+	 * The result is returned only when no state-1 file remains in either channel.
 	 */
 	private void recheckDownloadResults(boolean bGoogle)
 	{
@@ -223,7 +224,13 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 
 		if(bRetry)
 		{
-			if(bGoogle)
+			if(bGoogle && googleNoDownloadRequired)
+			{
+				// The expansion downloader has nothing left to fetch, so a restart would only report
+				// no download required again: the request fails as a failed download does.
+				onDownloadStateChanged(STATE_FAILED);
+			}
+			else if(bGoogle)
 			{
 				// The started flag must be cleared first, because startGoogleService and
 				// startOurService return early while it is set.
@@ -269,8 +276,11 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 			}
 			jsonObject.put("okFiles", okFiles);
 
-			PluginUtils.onPluginResultAsync(curRequestCode, 0, jsonObject.toString());
+			// Cleared before the answer is posted, so a request the game sends on receiving it is
+			// not refused and keeps its own code.
+			int requestCode = curRequestCode;
 			curRequestCode = -1;
+			PluginUtils.onPluginResultAsync(requestCode, 0, jsonObject.toString());
 		}
 		catch (JSONException e)
 		{
@@ -303,6 +313,18 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 					mDownloaderClientStub.disconnect(mContext);
 				}
 				if(selfServiceStarted && mReceiver != null)
+				{
+					mContext.unregisterReceiver(mReceiver);
+				}
+				break;
+			case Destroy:
+				// A channel that ended in an error kept its stub connected and its receiver
+				// registered through Stop; they are released here.
+				if(!googleServiceStarted && mDownloaderClientStub != null)
+				{
+					mDownloaderClientStub.disconnect(mContext);
+				}
+				if(!selfServiceStarted && mReceiver != null)
 				{
 					mContext.unregisterReceiver(mReceiver);
 				}
@@ -363,6 +385,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 							intentToLaunchThisActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(mContext, pendingIntent, GpDownloaderService.class);
+					googleNoDownloadRequired = startResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED;
 					// The flag is set even when no download is required, so that
 					// recheckDownloadResults(true) below counts as this channel's single run.
 					googleServiceStarted = true;
@@ -381,7 +404,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 					}
 					else
 					{
-						recheckDownloadResults(true);
+						new RecheckTask().execute(true);
 					}
 				}
 				catch (PackageManager.NameNotFoundException e)
@@ -407,7 +430,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 		switch (newState)
 		{
 			case STATE_COMPLETED:
-				recheckDownloadResults(true);
+				new RecheckTask().execute(true);
 				break;
 			case STATE_FAILED_UNLICENSED:
 			case STATE_FAILED_FETCHING_URL:
@@ -415,9 +438,10 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 			case STATE_FAILED:
 				// Any failure state ends the whole request with code 4 and allows a later restart
 				// of the Google channel.
-				PluginUtils.onPluginResultAsync(curRequestCode, 4, "Error");
+				int requestCode = curRequestCode;
 				curRequestCode = -1;
 				googleServiceStarted = false;
+				PluginUtils.onPluginResultAsync(requestCode, 4, "Error");
 				break;
 		}
 	}
@@ -526,9 +550,10 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 			try {
 				JSONArray okFiles = new JSONArray();
 				JSONArray mustFiles = new JSONArray();
-				// Totals are recomputed per check, so the sizes used by both progress formulas
-				// match the current download set.
+				// Totals are recomputed and finished counts reset per check, so both progress
+				// formulas match the current download set.
 				totalDownloadSize = totalGoogleSize = 0;
+				finishDownloadSize = finishGoogleSize = 0;
 				for(DownloaderFile file : _allDownloadFiles)
 				{
 					String fileName = file.getFileName();
@@ -580,9 +605,10 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 			}
 
 			// The result is sent from the background thread, and curRequestCode is cleared there
-			// as well.
-			PluginUtils.onPluginResultAsync(curRequestCode, 0, jsonObject.toString());
+			// first, so a request the game sends on receiving it is not refused or overwritten.
+			int requestCode = curRequestCode;
 			curRequestCode = -1;
+			PluginUtils.onPluginResultAsync(requestCode, 0, jsonObject.toString());
 
 			return null;
 		}
@@ -597,6 +623,19 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 					VelverelActivity.sendEvent(5, 3, progress.toString());
 				}
 			});
+		}
+	}
+
+	/**
+	 * Runs recheckDownloadResults off the main thread, since it hashes whole files; the serial
+	 * executor keeps rechecks and checks in order.
+	 */
+	private class RecheckTask extends AsyncTask<Boolean, Void, Void>
+	{
+		@Override
+		protected Void doInBackground(Boolean... params) {
+			recheckDownloadResults(params[0]);
+			return null;
 		}
 	}
 
@@ -640,15 +679,16 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 					stopIntent.setClassName(mContext.getPackageName(), SelfDownloadService.class.getName());
 					mContext.stopService(stopIntent);
 
-					recheckDownloadResults(false);
+					new RecheckTask().execute(false);
 				}
 			}
 			else if(intent.getAction().equals("ACTION_DOWNLOAD_ERROR"))
 			{
 				String reason = intent.getStringExtra("reason");
-				PluginUtils.onPluginResultAsync(curRequestCode, 4, reason);
+				int requestCode = curRequestCode;
 				selfServiceStarted = false;
 				curRequestCode = -1;
+				PluginUtils.onPluginResultAsync(requestCode, 4, reason);
 			}
 		}
 	}

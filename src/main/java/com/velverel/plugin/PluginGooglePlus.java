@@ -113,6 +113,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 		LogD("params" + commandParams);
 		
 		boolean clickError= false;
+		int lastRequestType = curRequestType;
 		// Command 4 picks the sign-in action: "logout" takes precedence over "signout", and with
 		// neither the request is a login.
 		if(commandType == 4) {
@@ -192,10 +193,14 @@ public class PluginGooglePlus implements InterfacePlugin {
 			else { 
 				onNormalFail();
 			}
+			// A token command is done here, so a sign-in waiting on the recovery dialog keeps
+			// its own type for the replay.
+			if(commandType == 3) curRequestType = lastRequestType;
 			return;
 		}
 		
 		doRequest();
+		if(commandType == 3) curRequestType = lastRequestType;
 	}
 	
 	private void doRequest() {
@@ -213,11 +218,11 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 	
 	/**
-	 * Reports result 4 with code 1 for a pending sign-in request if there is one, and otherwise
-	 * for a pending token request.
+	 * Reports result 4 with code 1 for the pending request of the current type: sign-in for types
+	 * 1 to 3, token otherwise.
 	 */
 	private void onNormalFail() {
-		if(curRequestCode >= 0) {
+		if(curRequestType <= 3 && curRequestCode >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
 			curRequestCode = -1;
 		}
@@ -228,6 +233,11 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 
     private void login() {
+    	// Without a sender id there is no sign-in client, and the request fails.
+    	if(mGoogleSignInClient == null) {
+    		onNormalFail();
+    		return;
+    	}
     	mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -239,6 +249,10 @@ public class PluginGooglePlus implements InterfacePlugin {
     }
 
     private void signOut() {
+        if(mGoogleSignInClient == null) {
+        	onNormalFail();
+        	return;
+        }
         // Result 0 is sent whether or not the task succeeded.
         mGoogleSignInClient.signOut()
                 .addOnCompleteListener(mContext, new OnCompleteListener<Void>() {
@@ -252,11 +266,15 @@ public class PluginGooglePlus implements InterfacePlugin {
     }
 
     private void revokeAccess() {
+        if(mGoogleSignInClient == null) {
+        	onNormalFail();
+        	return;
+        }
         mGoogleSignInClient.revokeAccess()
                 .addOnCompleteListener(mContext, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                    	PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+                    	PluginUtils.onPluginResultAsync(curRequestCode, task.isSuccessful() ? 0 : 4, null);
                     	curRequestCode = -1;
                     	LogD("revoke access success");
                     }
@@ -264,10 +282,11 @@ public class PluginGooglePlus implements InterfacePlugin {
     }
     
     private void requestToken() {
-    	// With no sender id the pending token request is never answered, so curRequestCode2 stays
-    	// set and later token commands get result 2.
-    	if(mGoogleSenderId == null)
+    	// With no sender id the pending token request fails, which frees its slot.
+    	if(mGoogleSenderId == null) {
+    		onNormalFail();
     		return;
+    	}
     	
     	final AsyncTask<String, Void, String> getTokenTask = new AsyncTask<String, Void, String>() {
         	@Override
@@ -298,8 +317,10 @@ public class PluginGooglePlus implements InterfacePlugin {
     }
     
     private void deleteToken() {
-    	if(mGoogleSenderId == null)
+    	if(mGoogleSenderId == null) {
+    		onNormalFail();
     		return;
+    	}
     	
     	final AsyncTask<String, Void, String> deleteTokenTask = new AsyncTask<String, Void, String>() {
         	@Override

@@ -71,7 +71,10 @@ public class PluginLinkedME implements InterfacePlugin {
                     PluginUtils.onPluginResultAsync(requestCode, 4, null);
                 curRequestCode = -1;
                 break;
+            // Any other command is not served: it fails with code 4 and frees the plugin.
             default:
+                PluginUtils.onPluginResultAsync(requestCode, 4, null);
+                curRequestCode = -1;
                 break;
         }
     }

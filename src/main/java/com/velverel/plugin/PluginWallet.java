@@ -185,7 +185,10 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 			if (workingItem != null) workingItem.result(4, null);
 			// 重新查询商品列表
 			if (productInv == null || result.getResponse() == 7) {
-				RequestListItem work = new RequestListItem(-1, 1, null, null);
+				// The cached inventory is dropped so the re-query asks the store again, prices
+				// included, and finds the purchase that is already owned.
+				productInv = null;
+				RequestListItem work = new RequestListItem(-1, 1, "Init", null);
 				workList.add(work);
 			}
 		} else {

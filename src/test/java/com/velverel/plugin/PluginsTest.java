@@ -88,8 +88,9 @@ public class PluginsTest extends GameTestBase {
         linkedMe.sendCommand(2, 5, null);
         assertEquals("0 {\"code\":\"42\"}", result(2));
         linkedMe.sendCommand(3, 0, null);
+        assertEquals("4 null", result(3));
         linkedMe.sendCommand(4, 5, null);
-        assertEquals("2 null", result(4));
+        assertEquals("0 {\"code\":\"42\"}", result(4));
 
         controller.pause().resume();
         assertTrue(ShadowLog.getLogsForTag("LinkedME").stream().anyMatch(l -> l.msg.equals("setImmediate true")));
@@ -147,6 +148,9 @@ public class PluginsTest extends GameTestBase {
 
         google.sendCommand(3, 4, new JSONObject("{click:true}"));
         idle();
+        // A token command while the sign-in waits on the dialog fails alone; the sign-in is replayed.
+        google.sendCommand(4, 3, new JSONObject("{init:true}"));
+        assertEquals("4 {\"code\":1}", result(4));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.IntentForResult install = shadowOf(activity).getNextStartedActivityForResult();
@@ -160,6 +164,16 @@ public class PluginsTest extends GameTestBase {
     public void googleSignInAndTokensWithPlayServices() throws Exception {
         installPlayServices();
         InterfacePlugin google = PluginUtils.loadPlugin("com/velverel/plugin/PluginGooglePlus");
+        // Before a sender id is configured, each command fails and frees its slot.
+        String[] early = {"{}", "{logout:true}", "{signout:true}"};
+        for (int i = 0; i < 3; i++) {
+            google.sendCommand(11 + i, 4, new JSONObject(early[i]));
+            assertEquals("4 {\"code\":1}", result(11 + i));
+        }
+        google.sendCommand(14, 3, new JSONObject("{init:true}"));
+        assertEquals("4 {\"code\":1}", result(14));
+        google.sendCommand(15, 3, new JSONObject("{delete:true}"));
+        assertEquals("4 {\"code\":1}", result(15));
         google.changeConfigs(new JSONObject("{SenderId:'1234'}"));
         google.sendCommand(1, 4, null);
         idle();

@@ -77,7 +77,7 @@ public class WalletTest extends GameTestBase {
         assertEquals("1 null", result(1));
         bindStore();
         store.listProduct("gems100", "$0.99");
-        InterfacePlugin wallet = wallet("INV-1", "INV-2", "{\"invoice\":\"INV-3\",\"product\":\"gems500\"}", null);
+        InterfacePlugin wallet = wallet("INV-1", "INV-2", "{\"invoice\":\"INV-3\",\"product\":\"gems500\"}", null, "INV-5");
         idle();
         wallet.sendCommand(2, 3, null);
         assertEquals("0 {\"Gems\":\"$0.99\",\"gems500\":\"\"}", result(2));
@@ -109,6 +109,12 @@ public class WalletTest extends GameTestBase {
 
         wallet.sendCommand(7, 0, new JSONObject("{product:'gems100'}"));
         assertEquals("4 {\"reason\":\"http error\"}", result(7));
+
+        // gems100 is already owned: the store is asked again, and lists gems500's price now.
+        wallet.sendCommand(8, 0, new JSONObject("{product:'gems100'}"));
+        assertEquals("4 null", result(8));
+        wallet.sendCommand(9, 3, null);
+        assertEquals("0 {\"Gems\":\"$0.99\",\"gems500\":\"$4.99\"}", result(9));
     }
 
     @Test

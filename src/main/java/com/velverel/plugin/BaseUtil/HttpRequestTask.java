@@ -81,8 +81,8 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, String> {
                 return null;
             }
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 // BasicResponseHandler throws for status codes of 300 and above, so non-success
                 // responses land in the catch below.
@@ -92,6 +92,9 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, String> {
                 errorMessage = "{\"reason\":\"http error\"}";
                 MoYuLog.i("PluginWallet1:" + e);
                 return null;
+            }
+            finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
         catch (Exception e) {

@@ -23,6 +23,10 @@ public class Task<T> {
 		return this;
 	}
 
+	public boolean isSuccessful() {
+		return exception == null;
+	}
+
 	public <X extends Throwable> T getResult(Class<X> exceptionType) throws X {
 		if (exceptionType.isInstance(exception)) throw exceptionType.cast(exception);
 		if (exception != null) throw new IllegalStateException(exception);

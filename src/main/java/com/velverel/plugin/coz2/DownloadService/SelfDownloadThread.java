@@ -44,7 +44,7 @@ public class SelfDownloadThread extends Thread {
 
 	private int _totalSize;
 	private int _downloadSize;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private boolean looping;
 	private boolean stopByService;
 	private Handler mHandler;
@@ -247,8 +247,9 @@ public class SelfDownloadThread extends Thread {
 				// Preallocates the partial file to its full size so each range can write at its
 				// own offset.
 				if (!localTmpFile.exists()) {
-					RandomAccessFile raf = new RandomAccessFile(localTmpFile, "rwd");
-					raf.setLength(downloadFile.getFileSize());
+					try (RandomAccessFile raf = new RandomAccessFile(localTmpFile, "rwd")) {
+						raf.setLength(downloadFile.getFileSize());
+					}
 				}
 
 				if (task.getFinished() + task.getStart() < task.getEnd()) {
