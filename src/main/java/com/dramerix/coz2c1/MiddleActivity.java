@@ -37,7 +37,7 @@ public class MiddleActivity extends AppCompatActivity {
                         VelverelActivity.sendEvent(5, 5, jsonParams.toString());
 
                         PluginLinkedME linkedme = (PluginLinkedME)PluginUtils.loadPlugin("com/velverel/plugin/PluginLinkedME");
-                        ((PluginLinkedME)linkedme).setJsonStr(jsonParams.toString());
+                        linkedme.setJsonStr(jsonParams.toString());
                     }
                 });
             }

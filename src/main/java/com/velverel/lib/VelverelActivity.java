@@ -130,10 +130,6 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 	 */
 	private void getDeviceInfoMethod(String deviceId){
 		mDeviceId = (deviceId == null) ? StaticUtil.getUUID(this) : deviceId;
-		Runtime rt = Runtime.getRuntime();
-		long m = rt.maxMemory();
-		// value and rt have no effect on the stored info.
-		int value = m >= Integer.MAX_VALUE ? (m == Integer.MAX_VALUE ? 0 : 1) : -1;
 		
 		Log.e("VelverelActivity", "onCreate");
 		synchronized (mDeviceInfo) {
@@ -439,12 +435,11 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 			if (buttons.length() > 1) b.setNegativeButton(buttons.getString(1), me);
 			if (buttons.length() > 2) b.setNeutralButton(buttons.getString(2), me);
 			
-			final AlertDialog.Builder b2 = b;
 			me.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					AlertDialog dialog = b2.create();
+					AlertDialog dialog = b.create();
 					// It cannot be cancelled, so the user must choose, and alertCallback always
 					// receives a choice.
 					dialog.setCancelable(false);

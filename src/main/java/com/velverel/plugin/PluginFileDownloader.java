@@ -397,7 +397,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 						// Start.
 						if(mDownloaderClientStub == null)
 						{
-							mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(com.velverel.plugin.PluginFileDownloader.this,
+							mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(PluginFileDownloader.this,
 									GpDownloaderService.class);
 							mDownloaderClientStub.connect(mContext);
 						}

@@ -26,7 +26,7 @@ public class PluginLinkedME implements InterfacePlugin {
      */
     public void setJsonStr(String str) {
         try {
-            JSONObject jobj = new JSONObject(str);
+            new JSONObject(str);
             jsonStr = str;
             MoYuLog.i("json" + str);
         } catch (JSONException e) {

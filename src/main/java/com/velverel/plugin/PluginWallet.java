@@ -357,7 +357,7 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 							// 获取cocos服务器返回的invoice, 显示到android的购买界面
 							HttpRequestTask getInvoice = new HttpRequestTask(generateUrl, cb);
 							getInvoice.setGenerateParams(clientId, PayFunc, workingItem.getParams());
-							getInvoice.execute(new Void[0]);
+							getInvoice.execute();
 						}
 					});
 					break;
@@ -419,7 +419,7 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 								e.printStackTrace();
 							}
 							verifyTask.setParams(params);
-							verifyTask.execute(new Void[0]);
+							verifyTask.execute();
 						}
 					});
 					break;

@@ -36,7 +36,7 @@ public class SelfDownloadService extends Service {
 			mDownloadFiles = DownloaderFile.decodeFiles(files);
 
 			if (mDownloadFiles != null && mDownloadFiles.size() > 0 && mThread == null) {
-				mThread = new SelfDownloadThread(SelfDownloadService.this, mDownloadFiles);
+				mThread = new SelfDownloadThread(this, mDownloadFiles);
 				mThread.start();
 			}
 		}
