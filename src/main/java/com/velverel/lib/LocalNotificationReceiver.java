@@ -48,7 +48,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 			
 			// Before API 11, setLatestEventInfo is reached by reflection; failures are ignored and
 			// the bare notification is still posted.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				n = new Notification();
 				n.tickerText = content;
 				n.icon = icon;
@@ -75,7 +75,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				builder.setDefaults(Notification.DEFAULT_SOUND);	
 				builder.setContentTitle(title);
 				builder.setContentText(content);
-				if (Build.VERSION.SDK_INT < 16) n = builder.getNotification();
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) n = builder.getNotification();
 				else n = builder.build();
 			}
 			

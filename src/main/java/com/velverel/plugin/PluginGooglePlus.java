@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -295,7 +296,7 @@ public class PluginGooglePlus implements InterfacePlugin {
                 	InstanceID instanceID = InstanceID.getInstance(mContext);
     	            // This call blocks, so it runs in doInBackground; the result callback is
     	            // therefore sent from a background thread.
-    	            mGooglePushToken = instanceID.getToken(mGoogleSenderId, "GCM", null);
+    	            mGooglePushToken = instanceID.getToken(mGoogleSenderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
     	            if(curRequestCode2 >= 0) {
     	            	PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);
         	            curRequestCode2 = -1;
@@ -327,7 +328,7 @@ public class PluginGooglePlus implements InterfacePlugin {
             protected String doInBackground(String... params) {
                 try {
                 	InstanceID instanceID = InstanceID.getInstance(mContext);
-                	instanceID.deleteToken(mGoogleSenderId, "GCM");
+                	instanceID.deleteToken(mGoogleSenderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
                 	if(curRequestCode2 >= 0) { 
                 		PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);
         	            curRequestCode2 = -1;

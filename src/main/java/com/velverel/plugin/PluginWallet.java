@@ -188,7 +188,7 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 				// The cached inventory is dropped so the re-query asks the store again, prices
 				// included, and finds the purchase that is already owned.
 				productInv = null;
-				RequestListItem work = new RequestListItem(-1, 1, "Init", null);
+				RequestListItem work = new RequestListItem(-1, Func_GetItems, "Init", null);
 				workList.add(work);
 			}
 		} else {
@@ -234,7 +234,7 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 		} else {
 			// Responses 3 and 4 report code 1 to the game, matching the not-initialised case;
 			// other failures report 4.
-			if (result.getResponse() == 3 || result.getResponse() == 4) {
+			if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE || result.getResponse() == 4) {
 				if (workingItem != null) workingItem.result(1, null);
 			} else {
 				if (workingItem != null) workingItem.result(4, null);
@@ -328,7 +328,7 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 											// purchase; any other type launches a subscription
 											// flow.
 											String strItemType = (String) workingItem.getPluginParam();
-											if (strItemType == null || "inapp".equals(strItemType)) {
+											if (strItemType == null || IabHelper.ITEM_TYPE_INAPP.equals(strItemType)) {
 												iabHelper.launchPurchaseFlow(PluginUtils.getInstance()
 														.getMainActivity(), productId, reqCode, PluginWallet.this,
 														paidExt);
@@ -439,7 +439,7 @@ public class PluginWallet implements InterfacePlugin, IabHelper.OnIabSetupFinish
 							Purchase purchase = (Purchase) workingItem.getPluginParam();
 							// Subscriptions are never consumed; the item finishes at once and the
 							// queue moves on.
-							if ("subs".equals(purchase.getItemType())) {
+							if (IabHelper.ITEM_TYPE_SUBS.equals(purchase.getItemType())) {
 								workingItem = null;
 								doWorks();
 								return;

@@ -373,7 +373,7 @@ public class SelfDownloadThread extends Thread {
 				int downloadSize = myDownload.getFinished();
 				// Only a 206 partial response means the server honoured the range; a 200 would
 				// send the whole file into this offset.
-				if (con.getResponseCode() != 206) { // 请求全部资源成功，码为：200，请求部分资源成功，码为206
+				if (con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) { // 请求全部资源成功，码为：200，请求部分资源成功，码为206
 					lock.release();
 					raf.close();
 					Message.obtain(myHandler, MSG_ERROR, "Do not support particle!").sendToTarget();
