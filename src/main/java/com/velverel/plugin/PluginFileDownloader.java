@@ -140,7 +140,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 			}
 			else if(rtype == 2)		// start download.
 			{
-				boolean hasCrawerService = false, hasOurService = false;
+				boolean hasGoogleService = false, hasOurService = false;
 				for(DownloaderFile file : _allDownloadFiles)
 				{
 					// State 1 means the file must be downloaded. State -1 files are deleted from
@@ -149,7 +149,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 					{
 						if(file.getFileName().endsWith(".obb"))
 						{
-							hasCrawerService = true;
+							hasGoogleService = true;
 						}
 						else
 						{
@@ -164,7 +164,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 					}
 				}
 
-				if(hasCrawerService)
+				if(hasGoogleService)
 				{
 					startGoogleService();
 				}
@@ -175,7 +175,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 				// When nothing needs downloading, the request is answered at once. Otherwise
 				// progress event 5/3 is reset to "0" and the answer comes later from
 				// recheckDownloadResults or an error path.
-				if(!hasCrawerService && !hasOurService)
+				if(!hasGoogleService && !hasOurService)
 				{
 					returnOkFiles();
 				}

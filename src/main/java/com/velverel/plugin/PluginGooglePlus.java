@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Bridges Google sign-in and instance-ID push tokens to PluginUtils callers. curRequestCode serves
- * sign-in commands (type 4) and curRequestCode2 serves token commands (type 3), so one call of
- * each kind can be pending at the same time.
+ * sign-in commands (type 4) and curTokenRequestCode serves token commands (type 3), so one call
+ * of each kind can be pending at the same time.
  */
 public class PluginGooglePlus implements InterfacePlugin {
 	
@@ -35,7 +35,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 	// cur plus data
 	private Activity mContext = PluginUtils.getInstance().getMainActivity();
 	private int curRequestCode = -1;
-	private int curRequestCode2 = -1;
+	private int curTokenRequestCode = -1;
 	private int signInRequestCode = -1;
 	private int recoverRequestCode = -1;
 	private int curRequestType = 0; // 1: login 2: revoke access 3: sign out; 4: request token 5: delete token 6: token check only
@@ -147,11 +147,11 @@ public class PluginGooglePlus implements InterfacePlugin {
 		}
 		else if(commandType == 3) {
 			// do some check
-			if(curRequestCode2 >= 0) { 
+			if(curTokenRequestCode >= 0) { 
 				PluginUtils.onPluginResultAsync(requestCode, 2, null);
 				return;
 			}
-			curRequestCode2 = requestCode; 
+			curTokenRequestCode = requestCode; 
 			
 			curRequestType = 6;
 			// params spec
@@ -214,7 +214,7 @@ public class PluginGooglePlus implements InterfacePlugin {
     	case 4: requestToken(); break; // subscribe && getToken
     	case 5: deleteToken(); break; // unsubscribe
     	// Type 6 means services are available, so it answers with code 2 and frees the token slot.
-    	case 6: PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":2}");curRequestCode2 = -1; break;
+    	case 6: PluginUtils.onPluginResultAsync(curTokenRequestCode, 1, "{\"code\":2}");curTokenRequestCode = -1; break;
 		}
 	}
 	
@@ -227,9 +227,9 @@ public class PluginGooglePlus implements InterfacePlugin {
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
 			curRequestCode = -1;
 		}
-		else if(curRequestCode2 >= 0) {
-    		PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
-    		curRequestCode2 = -1;
+		else if(curTokenRequestCode >= 0) {
+    		PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, "{\"code\":1}");
+    		curTokenRequestCode = -1;
     	}
 	}
 
@@ -297,16 +297,16 @@ public class PluginGooglePlus implements InterfacePlugin {
     	            // This call blocks, so it runs in doInBackground; the result callback is
     	            // therefore sent from a background thread.
     	            mGooglePushToken = instanceID.getToken(mGoogleSenderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-    	            if(curRequestCode2 >= 0) {
-    	            	PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);
-        	            curRequestCode2 = -1;
+    	            if(curTokenRequestCode >= 0) {
+    	            	PluginUtils.onPluginResultAsync(curTokenRequestCode, 0, mGooglePushToken);
+        	            curTokenRequestCode = -1;
         	            LogD("request token success");
     	            }
                 } catch (Exception e) {
                 	e.printStackTrace();
-                	if(curRequestCode2 >= 0) {
-    	            	PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-        	            curRequestCode2 = -1;
+                	if(curTokenRequestCode >= 0) {
+    	            	PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+        	            curTokenRequestCode = -1;
         	            LogD("request token fail");
     	            }
                 }
@@ -329,9 +329,9 @@ public class PluginGooglePlus implements InterfacePlugin {
                 try {
                 	InstanceID instanceID = InstanceID.getInstance(mContext);
                 	instanceID.deleteToken(mGoogleSenderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
-                	if(curRequestCode2 >= 0) { 
-                		PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);
-        	            curRequestCode2 = -1;
+                	if(curTokenRequestCode >= 0) { 
+                		PluginUtils.onPluginResultAsync(curTokenRequestCode, 0, mGooglePushToken);
+        	            curTokenRequestCode = -1;
         	            LogD("delete token success");
                 	}
         	        // The callback above receives the token from before deletion, and the field is
@@ -339,9 +339,9 @@ public class PluginGooglePlus implements InterfacePlugin {
         	        mGooglePushToken = null;
                 } catch (Exception e) {
                 	e.printStackTrace();
-                	if(curRequestCode2 >= 0) {
-                		PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-        	            curRequestCode2 = -1;
+                	if(curTokenRequestCode >= 0) {
+                		PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+        	            curTokenRequestCode = -1;
         	            LogD("delete token fail");
                 	}
                 }
