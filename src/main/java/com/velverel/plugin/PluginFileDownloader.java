@@ -276,18 +276,24 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 			}
 			jsonObject.put("okFiles", okFiles);
 
-			// Cleared before the answer is posted, so a request the game sends on receiving it is
-			// not refused and keeps its own code.
-			int requestCode = curRequestCode;
-			curRequestCode = -1;
-			PluginUtils.onPluginResultAsync(requestCode, 0, jsonObject.toString());
+			answerRequest(0, jsonObject.toString());
 		}
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
-			curRequestCode = -1;
+			answerRequest(4, null);
 		}
+	}
+
+	/**
+	 * Answers the request in flight. curRequestCode is cleared before the answer is posted, so a
+	 * request the game sends on receiving it is not refused and keeps its own code.
+	 */
+	private void answerRequest(int resultCode, String details)
+	{
+		int requestCode = curRequestCode;
+		curRequestCode = -1;
+		PluginUtils.onPluginResultAsync(requestCode, resultCode, details);
 	}
 
 	@Override
@@ -438,10 +444,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 			case STATE_FAILED:
 				// Any failure state ends the whole request with code 4 and allows a later restart
 				// of the Google channel.
-				int requestCode = curRequestCode;
-				curRequestCode = -1;
 				googleServiceStarted = false;
-				PluginUtils.onPluginResultAsync(requestCode, 4, "Error");
+				answerRequest(4, "Error");
 				break;
 		}
 	}
@@ -604,11 +608,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 				e.printStackTrace();
 			}
 
-			// The result is sent from the background thread, and curRequestCode is cleared there
-			// first, so a request the game sends on receiving it is not refused or overwritten.
-			int requestCode = curRequestCode;
-			curRequestCode = -1;
-			PluginUtils.onPluginResultAsync(requestCode, 0, jsonObject.toString());
+			// The result is sent from the background thread.
+			answerRequest(0, jsonObject.toString());
 
 			return null;
 		}
@@ -685,10 +686,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient
 			else if(intent.getAction().equals("ACTION_DOWNLOAD_ERROR"))
 			{
 				String reason = intent.getStringExtra("reason");
-				int requestCode = curRequestCode;
 				selfServiceStarted = false;
-				curRequestCode = -1;
-				PluginUtils.onPluginResultAsync(requestCode, 4, reason);
+				answerRequest(4, reason);
 			}
 		}
 	}
